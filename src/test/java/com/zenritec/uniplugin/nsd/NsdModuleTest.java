@@ -173,7 +173,7 @@ public class NsdModuleTest {
         module.initAll();
         startPrinterDiscovery();
         NsdServiceInfo found = service("printer", "_ipp._tcp.");
-        network.getDiscoveryListeners("_ipp._tcp").get(0).onServiceFound(found);
+        find(found);
         network.getResolveListeners(found).get(0).onServiceResolved(found);
         events.clear();
         int id = startPrinterDiscovery();
