@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -72,8 +73,9 @@ public class NsdModuleTest {
     }
 
     private Map<String, Object> lastEvent(String name) {
-        assertTrue("no event " + name + " in " + events, events.stream().anyMatch(e -> e.name().equals(name)));
-        return events.stream().filter(e -> e.name().equals(name)).reduce((a, b) -> b).get().params();
+        Optional<Event> last = events.stream().filter(e -> e.name().equals(name)).reduce((a, b) -> b);
+        assertTrue("no event " + name + " in " + events, last.isPresent());
+        return last.get().params();
     }
 
     /** Waits, in real time, for an event that the module's own handler thread fires. */
@@ -271,7 +273,6 @@ public class NsdModuleTest {
         assertEquals(11, event.get("errorCode"));
         assertEquals(0, module.isValidRegistration(id));
 
-        module.unregisterService(id);
         registerPrinter();
         network.getRegistrationListener(service("printer", "_ipp._tcp"))
                 .onRegistrationFailed(service("printer", "_ipp._tcp"), NsdManager.FAILURE_INTERNAL_ERROR);
