@@ -174,7 +174,7 @@ public final class Discoverer {
             handler = null;
         }
         if (handlerThread != null) {
-            handlerThread.interrupt();
+            handlerThread.quit();
             handlerThread = null;
         }
     }

@@ -646,7 +646,9 @@ public class NsdModule extends UniModule {
                 // Flag value 2 is Base64.NO_WRAP, so each TXT value reaches JS as one Base64 line
                 // with no line breaks. Values are raw bytes and may not be text, for example bytes
                 // "abc" become "YWJj".
-                attributes.put((String) item.getKey(), Base64.encodeToString((byte[]) item.getValue(), 2));
+                // A key without a value has null bytes and is given an empty value.
+                attributes.put((String) item.getKey(), item.getValue() == null ? ""
+                        : Base64.encodeToString((byte[]) item.getValue(), 2));
             }
         }
         return attributes;

@@ -71,9 +71,9 @@ public final class Register {
     /** Register one service structure on current network; returns 0 when it cannot be started */
     public int registerService(int protocol, NsdServiceInfo serviceInfo){
         // The limit counts every entry still in the map. That includes confirmed registrations and
-        // ones still waiting for a callback. An entry leaves only on a successful unregistration
-        // or on a failure callback, so a timeout does not free its slot. The 0 returned on refusal
-        // never clashes with a real id, because ids start at 1.
+        // ones still waiting for a callback. An entry leaves only on a successful unregistration,
+        // on a failure callback or when NsdManager refuses it, so a timeout does not free its
+        // slot. The 0 returned on refusal never clashes with a real id, because ids start at 1.
         if(registrationEntryMap.size() >= maxRegistrationCount){
             Log.d(TAG, "max registration count reaches");
             return 0;
@@ -99,7 +99,14 @@ public final class Register {
         // The entry must be in both maps before NsdManager is called, so that any callback can
         // find it by its listener.
         RegistrationEntry registrationEntry = createRegistrationEntry(protocol, serviceInfo);
-        nsdManager.registerService(serviceInfo, protocol, registrationEntry.getRegistrationListener());
+        try {
+            nsdManager.registerService(serviceInfo, protocol, registrationEntry.getRegistrationListener());
+        } catch (RuntimeException e) {
+            // NsdManager refused the service, so no callback will ever free the entry.
+            registrationEntryMap.remove(registrationEntry.getRegistrationId());
+            registrationListenerMap.remove(registrationEntry.getRegistrationListener());
+            throw e;
+        }
         // A timeout only reports a failure and leaves the entry in place. A later real callback
         // may still arrive for the same id.
         if(registrationTimeout > 0){ //enable timeout timer
@@ -148,9 +155,9 @@ public final class Register {
         if(handlerThread != null){
             // Only the thread this object created is stopped. With a caller-supplied handler,
             // handlerThread is null and that looper is left alone.
-            Thread threadToClose = handlerThread;
+            HandlerThread threadToClose = handlerThread;
             handlerThread = null;
-            threadToClose.interrupt();
+            threadToClose.quit();
         }
     }
 
@@ -197,7 +204,7 @@ public final class Register {
 
     /**
      * Runs once on the handler after the timeout. It reports REGISTRATION_FAILURE_TIMEOUT only if
-     * the entry still exists and was never confirmed as registered.
+     * the entry still exists and, for a registration, was never confirmed as registered.
      */
     class TimeoutChecker implements Runnable {
         final int registrationId;
@@ -217,7 +224,7 @@ public final class Register {
                 if(entry == null){
                     return;
                 }
-                if(entry.isRegistered() == false){
+                if(taskType == TASK_TYPE_UNREGISTRATION || entry.isRegistered() == false){
                     if(registrationListener != null){
                         //report timeout failure
                         registrationListener.onFailure(registrationId, taskType,

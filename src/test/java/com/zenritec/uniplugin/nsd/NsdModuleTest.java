@@ -1,6 +1,7 @@
 package com.zenritec.uniplugin.nsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,12 @@ public class NsdModuleTest {
             Thread.sleep(10);
         }
         return lastEvent(name);
+    }
+
+    /** The live threads that Discoverer and Register start for their timeouts. */
+    private static List<Thread> handlerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals(Discoverer.TAG) || t.getName().equals(Register.TAG)).toList();
     }
 
     private int startPrinterDiscovery() {
@@ -249,6 +256,11 @@ public class NsdModuleTest {
         assertEquals(id, event.get("registrationId"));
         assertPrinter(event);
         assertEquals(1, module.isValidRegistration(id));
+
+        // A TXT key without a value reaches JavaScript with an empty value.
+        module.registerService(opts("{\"serviceName\": \"scanner\", \"port\": 80, \"ipAddress\": \"127.0.0.1\","
+                + " \"attributes\": {\"duplex\": null}}"));
+        assertEquals(Map.of("duplex", ""), lastEvent("registrationStatusChange").get("attributes"));
     }
 
     @Test
@@ -337,8 +349,10 @@ public class NsdModuleTest {
 
     // Job 8: clean up.
     @Test
-    public void activityDestroyStopsEverythingUntilSetUpRunsAgain() {
+    public void activityDestroyStopsEverythingUntilSetUpRunsAgain() throws InterruptedException {
+        List<Thread> before = handlerThreads();
         module.initAll();
+        List<Thread> ownThreads = handlerThreads().stream().filter(t -> !before.contains(t)).toList();
         startPrinterDiscovery();
         registerPrinter();
 
@@ -348,6 +362,11 @@ public class NsdModuleTest {
         assertEquals(0, startPrinterDiscovery());
         assertEquals(0, registerPrinter());
         assertEquals(0, module.getNumberOfRegistration());
+        assertEquals(2, ownThreads.size());
+        for (Thread thread : ownThreads) {
+            thread.join(2000);
+            assertFalse(thread.getName() + " still runs", thread.isAlive());
+        }
 
         assertEquals(1, module.initAll());
         assertEquals(1, startPrinterDiscovery());
