@@ -30,13 +30,13 @@ public class NsdModule extends UniModule {
      * This starts equal to DISCOVERY_EVENT_NAME and can be changed at runtime through
      * setEventName.
      */
-    private String discoveryEventName = "discoveryStatusChange";
+    private String discoveryEventName = DISCOVERY_EVENT_NAME;
     private Register register = null;
     /**
      * This starts equal to REGISTRATION_EVENT_NAME and can be changed at runtime through
      * setRegistrationEventName.
      */
-    private String registrationEventName = "registrationStatusChange";
+    private String registrationEventName = REGISTRATION_EVENT_NAME;
 
     public final static String DISCOVERY_EVENT_NAME = "discoveryStatusChange";
 
@@ -397,7 +397,7 @@ public class NsdModule extends UniModule {
             }
         }
 
-        return register.registerService(1, serviceInfo);
+        return register.registerService(Register.DEVICE_REGISTRATION_PROTOCOL_DEFAULT, serviceInfo);
     }
 
     /**
@@ -467,7 +467,7 @@ public class NsdModule extends UniModule {
 
         // Milliseconds are reported as whole seconds and the remainder is truncated, so 2999 ms
         // gives 2.
-        return (int) (register.getRegistrationTimeout() / (long) 1000);
+        return (int) (register.getRegistrationTimeout() / 1000L);
     }
 
     /**
@@ -643,12 +643,12 @@ public class NsdModule extends UniModule {
         Map<String, String> attributes = new HashMap<>();
         if (attr != null) {
             for (Map.Entry item : attr.entrySet()) {
-                // Flag value 2 is Base64.NO_WRAP, so each TXT value reaches JS as one Base64 line
-                // with no line breaks. Values are raw bytes and may not be text, for example bytes
+                // With Base64.NO_WRAP each TXT value reaches JS as one Base64 line with no line
+                // breaks. Values are raw bytes and may not be text, for example bytes
                 // "abc" become "YWJj".
                 // A key without a value has null bytes and is given an empty value.
                 attributes.put((String) item.getKey(), item.getValue() == null ? ""
-                        : Base64.encodeToString((byte[]) item.getValue(), 2));
+                        : Base64.encodeToString((byte[]) item.getValue(), Base64.NO_WRAP));
             }
         }
         return attributes;
@@ -694,11 +694,12 @@ public class NsdModule extends UniModule {
             int serviceErrorCode = ERROR_DISCOVERY_FAILURE;
 
             // Discoverer 的失败码: 1/2 中止, 3 超时, 4 服务丢失
-            if (failureCode == 1 || failureCode == 2) {
+            if (failureCode == Discoverer.DISCOVERY_FAILURE_START_DISCOVERY
+                    || failureCode == Discoverer.DISCOVERY_FAILURE_STOP_DISCOVERY) {
                 serviceErrorCode = ERROR_DISCOVERY_ABORT;
-            } else if (failureCode == 3) {
+            } else if (failureCode == Discoverer.DISCOVERY_FAILURE_TIMEOUT) {
                 serviceErrorCode = ERROR_DISCOVERY_TIMEOUT;
-            } else if (failureCode == 4) {
+            } else if (failureCode == Discoverer.DISCOVERY_FAILURE_SERVICE_LOST) {
                 serviceErrorCode = ERROR_SERVICE_LOST;
                 // Only code 4 reads ext. For this code ext must be non-null, and the lost
                 // service's type and name are added to the event.
@@ -744,7 +745,7 @@ public class NsdModule extends UniModule {
             // taskType 0 为注册任务, 其余为注销任务
             eventParams.put(EVENT_FIELD_STATUS, REGISTRATION_STATUS_FAILURE);
             eventParams.put(EVENT_FIELD_REGISTRATION_ID, registrationId);
-            eventParams.put(EVENT_FIELD_ERROR_TYPE, taskType == 0 ?
+            eventParams.put(EVENT_FIELD_ERROR_TYPE, taskType == Register.TASK_TYPE_REGISTRATION ?
                     ERROR_TYPE_REGISTRATION : ERROR_TYPE_UNREGISTRATION);
             // serviceInfo must be non-null here, because serviceInfo2EventParams dereferences it.
             serviceInfo2EventParams(eventParams, serviceInfo);
@@ -754,12 +755,12 @@ public class NsdModule extends UniModule {
             int serviceErrorCode = ERROR_REGISTRATION_UNKNOWN;
 
             // Register 的失败码: 1 冲突, 3 超时, 2 内部错误
-            if (failureCode == 1) {
+            if (failureCode == Register.REGISTRATION_FAILURE_DUPLICATE) {
                 serviceErrorCode = ERROR_REGISTRATION_DUPLICATE;
-            } else if (failureCode == 3) {
-                serviceErrorCode = taskType == 0 ?
+            } else if (failureCode == Register.REGISTRATION_FAILURE_TIMEOUT) {
+                serviceErrorCode = taskType == Register.TASK_TYPE_REGISTRATION ?
                         ERROR_REGISTRATION_TIMEOUT : ERROR_UNREGISTRATION_TIMEOUT;
-            } else if (failureCode == 2) {
+            } else if (failureCode == Register.REGISTRATION_FAILURE_INTERNAL) {
                 serviceErrorCode = ERROR_REGISTRATION_INTERNAL;
             }
 
