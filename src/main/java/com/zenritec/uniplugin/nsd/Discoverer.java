@@ -350,9 +350,9 @@ public final class Discoverer {
             // Called under lockEntry. Removes every pending resolve listener that belongs to the
             // given discovery.
             private void removeResolveListener(int discoveryId) {
-                Iterator iter = resolveListenerMap.entrySet().iterator();
+                Iterator<Map.Entry<NsdManager.ResolveListener, DiscoveryEntry>> iter = resolveListenerMap.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry<NsdManager.ResolveListener, DiscoveryEntry> entry = (Map.Entry<NsdManager.ResolveListener, DiscoveryEntry>)iter.next();
+                    Map.Entry<NsdManager.ResolveListener, DiscoveryEntry> entry = iter.next();
                     DiscoveryEntry discoveryEntry = entry.getValue();
                     if (discoveryEntry.getDiscoveryId() == discoveryId) {
                         iter.remove();

@@ -642,13 +642,13 @@ public class NsdModule extends UniModule {
     private Map<String, String> convertAttributes(Map<String, byte[]> attr) {
         Map<String, String> attributes = new HashMap<>();
         if (attr != null) {
-            for (Map.Entry item : attr.entrySet()) {
+            for (Map.Entry<String, byte[]> item : attr.entrySet()) {
                 // With Base64.NO_WRAP each TXT value reaches JS as one Base64 line with no line
                 // breaks. Values are raw bytes and may not be text, for example bytes
                 // "abc" become "YWJj".
                 // A key without a value has null bytes and is given an empty value.
-                attributes.put((String) item.getKey(), item.getValue() == null ? ""
-                        : Base64.encodeToString((byte[]) item.getValue(), Base64.NO_WRAP));
+                attributes.put(item.getKey(), item.getValue() == null ? ""
+                        : Base64.encodeToString(item.getValue(), Base64.NO_WRAP));
             }
         }
         return attributes;
