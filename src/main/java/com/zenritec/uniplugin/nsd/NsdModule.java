@@ -262,13 +262,13 @@ public class NsdModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void setDiscoveryTimeout(int discoveryTimeoutInsecond) {
+    public void setDiscoveryTimeout(int discoveryTimeoutInSecond) {
         if (discoverer == null) {
             return;
         }
 
         // Seconds are converted to milliseconds in long arithmetic, for example 30 becomes 30000.
-        discoverer.setDiscoveryTimeout(discoveryTimeoutInsecond * 1000L);
+        discoverer.setDiscoveryTimeout(discoveryTimeoutInSecond * 1000L);
     }
 
     /**
@@ -472,16 +472,16 @@ public class NsdModule extends UniModule {
 
     /**
      * JS 方法:  setRegistrationTimeout
-     * @param registrationeout 注册超时
+     * @param registrationTimeoutInSecond 注册超时
      */
     @UniJSMethod(uiThread = false)
-    public void setRegistrationTimeout(int registrationeout) {
+    public void setRegistrationTimeout(int registrationTimeoutInSecond) {
         if (register == null) {
             return;
         }
 
         // Seconds are converted to milliseconds, for example 10 becomes 10000.
-        register.setRegistrationTimeout(registrationeout * 1000);
+        register.setRegistrationTimeout(registrationTimeoutInSecond * 1000);
     }
 
     /**
@@ -684,7 +684,7 @@ public class NsdModule extends UniModule {
         }
 
         @Override
-        public void onDiscoveryFailure(int discoveryId, int failureCode, NsdServiceInfo ext) {
+        public void onDiscoveryFailure(int discoveryId, int failureCode, NsdServiceInfo serviceInfo) {
             Map<String, Object> eventParams = new HashMap<>();
 
             eventParams.put(EVENT_FIELD_STATUS, DISCOVERY_STATUS_FAILURE);
@@ -701,10 +701,10 @@ public class NsdModule extends UniModule {
                 serviceErrorCode = ERROR_DISCOVERY_TIMEOUT;
             } else if (failureCode == Discoverer.DISCOVERY_FAILURE_SERVICE_LOST) {
                 serviceErrorCode = ERROR_SERVICE_LOST;
-                // Only code 4 reads ext. For this code ext must be non-null, and the lost
+                // Only code 4 reads serviceInfo. For this code it must be non-null, and the lost
                 // service's type and name are added to the event.
-                String serviceType = removeDot(ext.getServiceType());
-                String serviceName = ext.getServiceName();
+                String serviceType = removeDot(serviceInfo.getServiceType());
+                String serviceName = serviceInfo.getServiceName();
                 eventParams.put(EVENT_FIELD_SERVICE_TYPE, serviceType);
                 eventParams.put(EVENT_FIELD_SERVICE_NAME, serviceName);
             }

@@ -329,14 +329,14 @@ public final class Register {
                 doSuccess(TASK_TYPE_UNREGISTRATION, this, serviceInfo);
             }
 
-            private void doSuccess(int event, NsdManager.RegistrationListener registrationListener,
+            private void doSuccess(int taskType, NsdManager.RegistrationListener registrationListener,
                                    NsdServiceInfo serviceInfo) {
                 synchronized (lockEntry) {
                     RegistrationEntry entry = registrationListenerMap.get(registrationListener);
                     if (entry != null) {
                         // A registration result reports the serviceInfo stored in the entry. An
                         // unregistration result passes on the one from the callback.
-                        if (event == TASK_TYPE_REGISTRATION) {
+                        if (taskType == TASK_TYPE_REGISTRATION) {
                             entry.setRegistered(true);
                             if (Register.this.registrationListener != null) {
                                 Register.this.registrationListener.onRegistered(entry.getRegistrationId(),
@@ -356,7 +356,7 @@ public final class Register {
                 }
             }
 
-            private void doFailure(int event, NsdManager.RegistrationListener registrationListener,
+            private void doFailure(int taskType, NsdManager.RegistrationListener registrationListener,
                                    int errorCode, NsdServiceInfo serviceInfo) {
                 synchronized (lockEntry) {
                     RegistrationEntry entry =
@@ -368,7 +368,7 @@ public final class Register {
                         if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
                             failureReason = REGISTRATION_FAILURE_DUPLICATE;
                         }
-                        if (event == TASK_TYPE_REGISTRATION) {
+                        if (taskType == TASK_TYPE_REGISTRATION) {
                             if (Register.this.registrationListener != null) {
                                 Register.this.registrationListener.onFailure(entry.getRegistrationId(),
                                         TASK_TYPE_REGISTRATION, failureReason, serviceInfo);
